@@ -35,7 +35,7 @@ public class EchoTestFilter extends Filter implements Configurable {
 
 	public void fromNext(FilterEvent event) {
 		Document document = event.getEventData();
-		OutputFormat format = new OutputFormat(document);
+		OutputFormat format = new OutputFormat();
 		format.setIndenting(true);
 		format.setIndent(4);
 
@@ -56,7 +56,7 @@ public class EchoTestFilter extends Filter implements Configurable {
 
 	public void fromPrevious(FilterEvent event) {
 		Document document = event.getEventData();
-		OutputFormat format = new OutputFormat(document);
+		OutputFormat format = new OutputFormat();
 		format.setIndenting(true);
 		format.setIndent(4);
 

@@ -87,7 +87,7 @@ public class TCPIPXMLTestClient {
 		}
 
 		public void writeMessage(Document document) {
-			OutputFormat format = new OutputFormat(document);
+			OutputFormat format = new OutputFormat();
 			format.setIndenting(true);
 	        format.setIndent(4);
 
