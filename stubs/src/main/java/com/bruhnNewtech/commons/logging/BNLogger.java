@@ -29,28 +29,28 @@ public final class BNLogger {
 	 * @param message the debug message
 	 */
 	public void debug(String message) {
-		logger.fine(message);
+		logger.logp(Level.FINE, logger.getName(), null, message);
 	}
 
 	/**
 	 * @param message the information
 	 */
 	public void info(String message) {
-		logger.info(message);
+		logger.logp(Level.INFO, logger.getName(), null, message);
 	}
 
 	/**
 	 * @param message the warning
 	 */
 	public void warn(String message) {
-		logger.warning(message);
+		logger.logp(Level.WARNING, logger.getName(), null, message);
 	}
 
 	/**
 	 * @param message the error
 	 */
 	public void error(String message) {
-		logger.severe(message);
+		logger.logp(Level.SEVERE, logger.getName(), null, message);
 	}
 
 	/**
@@ -58,6 +58,6 @@ public final class BNLogger {
 	 * @param cause what caused it
 	 */
 	public void error(String message, Throwable cause) {
-		logger.log(Level.SEVERE, message, cause);
+		logger.logp(Level.SEVERE, logger.getName(), null, message, cause);
 	}
 }

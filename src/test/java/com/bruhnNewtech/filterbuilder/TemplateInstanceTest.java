@@ -1,0 +1,37 @@
+package com.bruhnNewtech.filterbuilder;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Templates in templates and proxy filters are built from the configuration file.
+ */
+public class TemplateInstanceTest {
+
+	private static final String SCHEMA = "../../../com/bruhnNewtech/filterbuilder/xsd/pipe-filter-config_1.xsd";
+
+	@After
+	public void tearDown() throws Exception {
+		PipeFilterConfigurationManager.getInstance().destroyApp();
+	}
+
+	@Test
+	public void templatesInTemplates() throws Exception {
+		PipeFilterConfigurationManager.getInstance().setupApp(
+			"source/test/bruhnNewtech/filterbuilder/sensorserverconfig.xml", SCHEMA);
+		for (String id : new String[] {"S1", "S1_Sensor", "S1_Sensor_Parser", "S2", "S2_Sensor", "S2_Sensor_Parser"}) {
+			assertNotNull(id, PipeFilterConfigurationManager.getInstance().getFilterInstance(id));
+		}
+		assertNotNull(RoutingTable.getInstance().getRoute("Output", "S2_Sensor_Parser"));
+	}
+
+	@Test
+	public void proxyFilter() throws Exception {
+		PipeFilterConfigurationManager.getInstance().setupApp(
+			"source/test/bruhnNewtech/filterbuilder/sensorserverconfig_withproxy.xml", SCHEMA);
+		assertNotNull(RoutingTable.getInstance().getRoute("Output", "S1_Sensor_Parser"));
+		assertNotNull(RoutingTable.getInstance().getRoute("Logger", "S1_Sensor_Parser"));
+	}
+}
