@@ -178,9 +178,19 @@ public final class PipeFilterConfigurationManager {
 		String id = instanceElement.getAttribute("id");
 		List<String> ids = new ArrayList<String>();
 		List<Pipe> links = new ArrayList<Pipe>();
-		Filter root = buildFilter(instanceElement, id, null, null, ids, links);
-		linkProxies(links);
-		link(pipeElement, root, parent, links);
+		Filter root;
+		try {
+			root = buildFilter(instanceElement, id, null, null, ids, links);
+			linkProxies(links);
+			link(pipeElement, root, parent, links);
+		} catch (PipeFilterConfigurationManagerException e) {
+			// nothing of an instance that can't be built stays: its proxies, pipes and filters go
+			proxies.clear();
+			instanceFilters.put(id, ids);
+			instancePipes.put(id, links);
+			removeTemplateInstance(id);
+			throw e;
+		}
 		pipes.addAll(links);
 		instanceFilters.put(id, ids);
 		instancePipes.put(id, links);

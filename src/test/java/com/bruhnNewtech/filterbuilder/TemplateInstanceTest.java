@@ -1,9 +1,16 @@
 package com.bruhnNewtech.filterbuilder;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /**
  * Templates in templates and proxy filters are built from the configuration file.
@@ -33,5 +40,25 @@ public class TemplateInstanceTest {
 			"source/test/bruhnNewtech/filterbuilder/sensorserverconfig_withproxy.xml", SCHEMA);
 		assertNotNull(RoutingTable.getInstance().getRoute("Output", "S1_Sensor_Parser"));
 		assertNotNull(RoutingTable.getInstance().getRoute("Logger", "S1_Sensor_Parser"));
+	}
+
+	@Test
+	public void failedInstanceLeavesNothing() throws Exception {
+		PipeFilterConfigurationManager manager = PipeFilterConfigurationManager.getInstance();
+		manager.setupApp("source/test/bruhnNewtech/filterbuilder/sensordynamicbaseconfig.xml", SCHEMA);
+		try {
+			manager.addTemplateInstance("Mux", element("<Filter id=\"Broken\" class=\"test.bruhnNewtech.filterbuilder.TestFilter\">"
+				+ "<Pipe class=\"com.bruhnNewtech.filterbuilder.filter.SimplePipe\"><Filter proxy=\"Nowhere\"/></Pipe></Filter>"), null);
+			fail("proxy to no filter added");
+		} catch (PipeFilterConfigurationManagerException e) {
+			assertNull(manager.getFilterInstance("Broken"));
+		}
+		manager.addTemplateInstance("Mux", element("<Filter id=\"DYN\" references=\"AP2C\"/>"), null);
+		assertNotNull(RoutingTable.getInstance().getRoute("Output", "DYN_Parser"));
+	}
+
+	private static Element element(String xml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
 	}
 }

@@ -81,7 +81,7 @@ public class DynamicPipeFilterConfigurationManagerTest extends TestCase {
 		try {
 			PipeFilterConfigurationManager.getInstance().addTemplateInstance("Mux", templateInstanceNode1,null);
 		} catch (PipeFilterConfigurationManagerException e) {
-			e.printStackTrace();
+			fail(e.getMessage());
 		}
 		// This would make a difference
 		routingTable = RoutingTable.getInstance().getRoutingTable();

@@ -26,6 +26,8 @@ public class CompressTunnelFilter extends Filter {
 
 	private static final String COMPRESSED = "Compressed";
 
+	private static final String DISALLOW_DOCTYPE = "http://apache.org/xml/features/disallow-doctype-decl";
+
 	/** {@inheritDoc} */
 	public void fromNext(FilterEvent event) {
 		try {
@@ -48,7 +50,10 @@ public class CompressTunnelFilter extends Filter {
 		Document document = event.getEventData();
 		if (COMPRESSED.equals(document.getDocumentElement().getNodeName())) {
 			byte[] compressed = Base64.getDecoder().decode(document.getDocumentElement().getTextContent().trim());
-			return new FilterEvent(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			// a document from across the link declares no doctype: no entity is resolved or expanded
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature(DISALLOW_DOCTYPE, true);
+			return new FilterEvent(factory.newDocumentBuilder()
 				.parse(new InflaterInputStream(new ByteArrayInputStream(compressed))));
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

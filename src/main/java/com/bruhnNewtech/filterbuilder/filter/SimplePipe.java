@@ -40,9 +40,9 @@ public class SimplePipe extends Pipe {
 	public void out(Linkable source, FilterEvent event) throws PipeException {
 		Linkable previous = previousLinkable;
 		Linkable next = nextLinkable;
-		if ((null != previous) && (source == previous)) {
+		if ((null != previous) && (null != next) && (source == previous)) {
 			next.fromPrevious(event);
-		} else if ((null != next) && (source == next)) {
+		} else if ((null != previous) && (null != next) && (source == next)) {
 			previous.fromNext(event);
 		} else {
 			throw new PipeException("Pipe " + pipeId + ": unknown source");

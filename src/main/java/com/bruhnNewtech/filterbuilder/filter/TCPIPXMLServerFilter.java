@@ -42,6 +42,7 @@ public class TCPIPXMLServerFilter extends Filter {
 	private static final String ADD_SUBSCRIPTION = "AddSubscription";
 	private static final String REMOVE_SUBSCRIPTION = "RemoveSubscription";
 	private static final String OK = "OK";
+	private static final String DISALLOW_DOCTYPE = "http://apache.org/xml/features/disallow-doctype-decl";
 
 	/** The connected clients. */
 	protected List<TCPIPXMLClientSocket> clientList = new CopyOnWriteArrayList<TCPIPXMLClientSocket>();
@@ -110,8 +111,10 @@ public class TCPIPXMLServerFilter extends Filter {
 				while (true) {
 					byte[] message = readMessage(input);
 					try {
-						handle(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-							.parse(new ByteArrayInputStream(message)));
+						// a client's message declares no doctype: no entity is resolved or expanded
+						DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+						factory.setFeature(DISALLOW_DOCTYPE, true);
+						handle(factory.newDocumentBuilder().parse(new ByteArrayInputStream(message)));
 					} catch (Exception e) {
 						logger.error("Client " + clientAddress + ": message not handled", e);
 					}
@@ -253,7 +256,7 @@ public class TCPIPXMLServerFilter extends Filter {
 			serverSocket = new ServerSocket();
 			serverSocket.setReuseAddress(true);
 			serverSocket.bind(new InetSocketAddress(Integer.parseInt(server.getAttribute("port"))));
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			logger.error("TCPIPXMLServerFilter " + id + ": can't listen on port " + server.getAttribute("port"), e);
 			return;
 		}

@@ -1,5 +1,8 @@
 package com.bruhnNewtech.filterbuilder.filter;
 
+import com.bruhnNewtech.commons.logging.BNLogger;
+import com.bruhnNewtech.commons.logging.BNLoggerFactory;
+
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -8,6 +11,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * ends when the last pipe of the filter is removed.
  */
 public abstract class ThreadedFilter extends Filter {
+
+	private static final BNLogger logger = BNLoggerFactory.getLogger(ThreadedFilter.class);
 
 	/** Which way an event goes on. */
 	public enum Direction {
@@ -75,7 +80,11 @@ public abstract class ThreadedFilter extends Filter {
 		try {
 			QueueElement element = queue.take();
 			while (null != element.getDirection()) {
-				processEvent(element);
+				try {
+					processEvent(element);
+				} catch (RuntimeException e) {
+					logger.error("ThreadedFilter " + filterId + ": event not handled", e);
+				}
 				element = queue.take();
 			}
 		} catch (InterruptedException e) {

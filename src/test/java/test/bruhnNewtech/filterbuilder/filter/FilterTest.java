@@ -7,9 +7,12 @@ import com.bruhnNewtech.filterbuilder.filter.Filter;
 import com.bruhnNewtech.filterbuilder.filter.FilterEvent;
 import com.bruhnNewtech.filterbuilder.filter.Pipe;
 import com.bruhnNewtech.filterbuilder.filter.PipeException;
+import com.bruhnNewtech.filterbuilder.filter.ThreadedFilter;
 
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -81,7 +84,7 @@ public class FilterTest {
     }
     
     public static void appendCommandString(String appendStr, boolean first){
-        synchronized(commandString){
+        synchronized(FilterTest.class){
             if (first)
                 commandString = appendStr + FilterTest.commandString;
             else
@@ -531,6 +534,22 @@ public class FilterTest {
         
         assertEquals( "Threaded Closure failed", expectedCloseList, closeList);
 
+    }
+
+    @Test
+    public final void testThreadedFilterGoesOnAfterFailedEvent() throws InterruptedException {
+        final CountDownLatch handled = new CountDownLatch(2);
+        ThreadedFilter filter = new ThreadedFilter("Failing") {
+            protected void processEvent(QueueElement event) {
+                handled.countDown();
+                throw new IllegalStateException("event not handled");
+            }
+            protected void cleanUp() {
+            }
+        };
+        filter.fromNext(new FilterEvent(doc));
+        filter.fromNext(new FilterEvent(doc));
+        assertTrue("Second event not handled", handled.await(5, TimeUnit.SECONDS));
     }
     
 }

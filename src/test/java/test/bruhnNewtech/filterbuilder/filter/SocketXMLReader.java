@@ -4,10 +4,10 @@ import com.bruhnNewtech.commons.exception.XMLException;
 import com.bruhnNewtech.commons.util.StaxXMLUtil;
 import com.bruhnNewtech.commons.util.XMLUtil;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
 
 import javax.xml.stream.XMLStreamException;
@@ -48,20 +48,23 @@ public class SocketXMLReader {
       try {
         xmlStr = XMLUtil.convertDomToString(staxReader.readDocument(), true, false);
       } catch (XMLException e) {
+        throw new IOException(e);
       } catch (XMLStreamException e) {
+        throw new IOException(e);
       }
     } else {
       byte[] xmlHeader = new String ("<?xml ").getBytes();
       int c = 0;
       ByteArrayOutputStream xml = new ByteArrayOutputStream();
-      BufferedInputStream bufferedInputStream = new BufferedInputStream(clientSocket.getInputStream());
+      // read straight into buffer, which keeps what is read ahead for the next call
+      InputStream inputStream = clientSocket.getInputStream();
       reset();
 
       int index = 0;
       int prevChar = 0;
       while (!xmlDocComplete) {
         if (bufferSize == bufferIndex) {
-          bufferSize = bufferedInputStream.read(buffer);
+          bufferSize = inputStream.read(buffer);
           bufferIndex = 0;
         }
         if (bufferSize > bufferIndex) {

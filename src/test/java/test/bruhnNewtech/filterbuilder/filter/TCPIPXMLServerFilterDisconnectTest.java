@@ -59,6 +59,7 @@ public class TCPIPXMLServerFilterDisconnectTest extends TestCase {
     } catch (InterruptedException e) {
 
     }
+    scheduledExecutor.shutdownNow();
 
     return terminated;
   }
@@ -79,6 +80,7 @@ public class TCPIPXMLServerFilterDisconnectTest extends TestCase {
     } catch (InterruptedException e) {
 
     }
+    scheduledExecutor.shutdownNow();
 
     return terminated;
   }

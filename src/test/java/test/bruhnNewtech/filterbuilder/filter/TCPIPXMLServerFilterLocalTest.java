@@ -41,9 +41,8 @@ public class TCPIPXMLServerFilterLocalTest extends TestCase {
 
 	@Test
 	public final void test() {
-		Socket clientSocket = new Socket();
 		InetSocketAddress socketAddress = new InetSocketAddress("localhost", testPort);
-		try {
+		try (Socket clientSocket = new Socket()) {
 			System.out.println("localTest");
 			clientSocket.connect(socketAddress);
 			OutputStream outputStream = clientSocket.getOutputStream();
@@ -53,9 +52,22 @@ public class TCPIPXMLServerFilterLocalTest extends TestCase {
 			String message = "<?xml version=\"1.0\"?>\n<Request from=\"" + clientAddress + "\" to=\"" + serverAddress + "\"><Payload/></Request>";
 			outputStream.write(message.getBytes());
 			System.out.println(xmlReader.readMessage(clientSocket));
-			clientSocket.close();
 		} catch (IOException e) {
 			fail(e.getMessage());
+		}
+	}
+
+	@Test
+	public final void testMessagesBackToBack() throws Exception {
+		try (Socket clientSocket = new Socket("localhost", testPort)) {
+			clientSocket.setSoTimeout(5000);
+			String data = "x".repeat(3000);
+			String message = "<?xml version=\"1.0\"?>\n<Request from=\"BackToBack\" to=\"ServerFilter\"><Payload>" + data + "</Payload></Request>";
+			clientSocket.getOutputStream().write((message + message).getBytes());
+			// both echoes arrive before the first read, more than one buffer of them
+			Thread.sleep(500);
+			assertTrue(xmlReader.readMessage(clientSocket).contains(data));
+			assertTrue(xmlReader.readMessage(clientSocket).contains(data));
 		}
 	}
 }

@@ -65,6 +65,7 @@ public class TCPIPXMLServerFilterSubscriberTest extends TestCase {
 			terminated = scheduledExecutor.awaitTermination(timeout, TimeUnit.SECONDS);
 		} catch (InterruptedException e1) {
 		}
+		scheduledExecutor.shutdownNow();
 		return terminated;
 	}
 
@@ -95,6 +96,7 @@ public class TCPIPXMLServerFilterSubscriberTest extends TestCase {
 			terminated = scheduledExecutor.awaitTermination(timeout, TimeUnit.SECONDS);
 		} catch (InterruptedException e1) {
 		}
+		scheduledExecutor.shutdownNow();
 		return terminated;
 	}
 	

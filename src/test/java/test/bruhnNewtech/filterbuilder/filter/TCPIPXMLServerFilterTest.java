@@ -44,9 +44,8 @@ public class TCPIPXMLServerFilterTest extends TestCase {
 
 	@Test
 	public final void test() {
-		Socket clientSocket = new Socket();
 		InetSocketAddress socketAddress = new InetSocketAddress("localhost", testPort);
-		try {
+		try (Socket clientSocket = new Socket()) {
 			clientSocket.connect(socketAddress);
 			OutputStream outputStream = clientSocket.getOutputStream();
 			try (FileInputStream fis = new FileInputStream(new File(PACKAGE_DIRECTORY_NAME + "/inp/transmitmsg_1.inp"))) {
@@ -58,7 +57,6 @@ public class TCPIPXMLServerFilterTest extends TestCase {
 			}
 			xmlReader.setUseStax(true);
 			System.out.println(xmlReader.readMessage(clientSocket));
-			clientSocket.close();
 		} catch (IOException e) {
 			fail(e.getMessage());
 		}

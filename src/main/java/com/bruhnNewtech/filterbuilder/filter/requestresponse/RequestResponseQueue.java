@@ -54,13 +54,13 @@ public final class RequestResponseQueue {
 		final String messageId = UUID.randomUUID().toString();
 		RequestElement element = new RequestElement(originalMessageId, originalFilterId, request, handler);
 		element.getRequestRoot().setAttribute("messageId", messageId);
+		requests.put(messageId, element);
 		element.setTimeout(timer.schedule(() -> {
 			RequestElement timedOut = requests.remove(messageId);
 			if (null != timedOut) {
 				timedOut.getHandler().requestTimedOut(timedOut);
 			}
 		}, timeoutMs, TimeUnit.MILLISECONDS));
-		requests.put(messageId, element);
 	}
 
 	/**

@@ -88,6 +88,7 @@ public class RequestResponseQueueTest extends Filter implements RequestHandler {
 		} catch (InterruptedException e) {
 		
 		}
+		scheduledExecutor.shutdownNow();
 		return terminated;
 	}
 	
@@ -172,49 +173,49 @@ public class RequestResponseQueueTest extends Filter implements RequestHandler {
 	}
 	
 	private void setResponseStatus(String status) {
-		synchronized (responseStatus) {
+		synchronized (this) {
 			responseStatus = status;
 		}
 	}
 	
 	private String getResponseStatus() {
-		synchronized (responseStatus) {
+		synchronized (this) {
 			return responseStatus;
 		}
 	}
 
 	private boolean isResponseReceived() {
-		synchronized (responseStatus) {
+		synchronized (this) {
 			return !StringUtil.isNullOrEmpty(responseStatus);
 		}
 	}
 	
 	private void clearResponseStatus() {
-		synchronized (responseStatus) {
+		synchronized (this) {
 			responseStatus = "";
 		}
 	}
 	
 	private void setTimeoutMessage(String message) {
-		synchronized (timeOutMessage) {
+		synchronized (this) {
 			timeOutMessage = message;
 		}
 	}
 	
 	private String getTimeoutMessage() {
-		synchronized (timeOutMessage) {
+		synchronized (this) {
 			return timeOutMessage;
 		}
 	}
 
 	private boolean isTimeoutReceived() {
-		synchronized (timeOutMessage) {
+		synchronized (this) {
 			return !StringUtil.isNullOrEmpty(timeOutMessage);
 		}
 	}
 	
 	private void clearTimeoutMessage() {
-		synchronized (timeOutMessage) {
+		synchronized (this) {
 			timeOutMessage = "";
 		}
 	}
