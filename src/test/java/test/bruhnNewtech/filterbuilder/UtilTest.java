@@ -37,10 +37,6 @@ public class UtilTest {
         Document doc = dBuilder.parse(xml);
 
         Element[] configs = XMLUtil.getElementsByTagName(doc, "Config");
-        Element[] master = new Element[1];
-        master[0] = configs[0];
-        Element[] instance = new Element[1];
-        instance[0] = configs[1];
 
         Element root = doc.getDocumentElement();
         
