@@ -42,8 +42,7 @@ public class BroadcastTestFilter extends Filter implements Runnable {
 	}
     
     public void sendBroadCast(){
-		Document eventDoc = null;
-		eventDoc = RequestResponseUtility.createBroadcast(this.filterId);
+		Document eventDoc = RequestResponseUtility.createBroadcast(this.filterId);
 
 		Element payloadElem = eventDoc.createElement("Payload");
 		for (int i = 0; i < 20; i++) {

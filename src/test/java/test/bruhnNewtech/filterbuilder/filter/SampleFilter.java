@@ -28,8 +28,7 @@ public class SampleFilter
     throws Throwable
   {
     if (this.notifyWhenKilled) {
-      String appendStr = this.filterId + " died...";
-      FilterTest.appendCloseString(appendStr);
+      FilterTest.appendCloseString(this.filterId + " died...");
     }
     super.finalize();
   }

@@ -25,8 +25,7 @@ public class SamplePipe
     {
     }
     if (this.notifyWhenKilled) {
-      String appendStr = this.pipeId + " died...";
-      FilterTest.appendCloseString(appendStr);
+      FilterTest.appendCloseString(this.pipeId + " died...");
     }
   }
 }

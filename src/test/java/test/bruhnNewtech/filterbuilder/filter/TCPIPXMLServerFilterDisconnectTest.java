@@ -106,9 +106,7 @@ public class TCPIPXMLServerFilterDisconnectTest extends TestCase {
   }
   
   private boolean receiveBroadcast(TCPIPXMLTestClient clientCon, long timeout) {
-    boolean result = false;
-
-    result = waitForReceivedDocument(clientCon, timeout);
+    boolean result = waitForReceivedDocument(clientCon, timeout);
     if (result) {
       Document receivedDoc = clientCon.getReceivedDocument();
       clientCon.clearReceivedDocument();
