@@ -154,12 +154,12 @@ public class FilterTest {
                 p56 = createPipe( P56_ID, f6, f5 );
               
             } else {
-                f1 = new SampleFilter((F1_ID), notifyWhenKilled);
-                f2 = new SampleFilter((F2_ID), notifyWhenKilled);
-                f3 = new SampleFilter((F3_ID), notifyWhenKilled);
-                f4 = new SampleFilter((F4_ID), notifyWhenKilled);
-                f5 = new SampleFilter((F5_ID), notifyWhenKilled);
-                f6 = new SampleFilter((F6_ID), notifyWhenKilled);
+                f1 = new SampleFilter(F1_ID, notifyWhenKilled);
+                f2 = new SampleFilter(F2_ID, notifyWhenKilled);
+                f3 = new SampleFilter(F3_ID, notifyWhenKilled);
+                f4 = new SampleFilter(F4_ID, notifyWhenKilled);
+                f5 = new SampleFilter(F5_ID, notifyWhenKilled);
+                f6 = new SampleFilter(F6_ID, notifyWhenKilled);
                 
                 p13 = new SamplePipe(P13_ID, f3, f1, notifyWhenKilled);
                 p23 = new SamplePipe(P23_ID, f3, f2, notifyWhenKilled);
@@ -177,7 +177,7 @@ public class FilterTest {
             DocumentBuilder builder = factory.newDocumentBuilder();
             doc = builder.newDocument();
             
-            element = doc.createElement((ELEMENT_TAG));
+            element = doc.createElement(ELEMENT_TAG);
             element.setAttribute(ATTRIBUTE_TAG, START );
             doc.appendChild(element);
                         
@@ -447,7 +447,7 @@ public class FilterTest {
                 DocumentBuilder builder = factory.newDocumentBuilder();
                 doc = builder.newDocument();
                 
-                element = doc.createElement((ELEMENT_TAG));
+                element = doc.createElement(ELEMENT_TAG);
                 element.setAttribute(ATTRIBUTE_TAG, START );
                 doc.appendChild(element);
         } catch (Exception e){

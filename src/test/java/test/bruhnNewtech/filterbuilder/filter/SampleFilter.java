@@ -41,10 +41,10 @@ public class SampleFilter
   public final void fromNext(FilterEvent event)
   {
     Document doc = event.getEventData();
-    Element elem = (Element)doc.getElementsByTagName("TAG").item(0);
-    String s = elem.getAttribute("flow");
+    Element elem = (Element)doc.getElementsByTagName(FilterTest.ELEMENT_TAG).item(0);
+    String s = elem.getAttribute(FilterTest.ATTRIBUTE_TAG);
     s = this.filterId + " <- " + s;
-    elem.setAttribute("flow", s);
+    elem.setAttribute(FilterTest.ATTRIBUTE_TAG, s);
     try {
       dispatchPrevious(event, true);
     } catch (Exception e) {
@@ -54,10 +54,10 @@ public class SampleFilter
   public final void fromPrevious(FilterEvent event)
   {
     Document doc = event.getEventData();
-    Element elem = (Element)doc.getElementsByTagName("TAG").item(0);
-    String s = elem.getAttribute("flow");
+    Element elem = (Element)doc.getElementsByTagName(FilterTest.ELEMENT_TAG).item(0);
+    String s = elem.getAttribute(FilterTest.ATTRIBUTE_TAG);
     s = s + " -> " + this.filterId;
-    elem.setAttribute("flow", s);
+    elem.setAttribute(FilterTest.ATTRIBUTE_TAG, s);
     FilterTest.trace(this.filterId + ": fromPrevious, doc:" + event.getEventData());
     try {
       dispatchNext(event, true);
