@@ -25,7 +25,7 @@ public class TCPIPXMLTestClient {
 
 		private static final int BUFFER_SIZE = 4096; 
 		private Socket clientSocket = null; 
-		private TCPIPXMLTestClient serverFilter = null;
+		private TCPIPXMLTestClient testClient = null;
 
 		private BufferedInputStream bufferedInputStream = null;
 		private OutputStream outputStream = null;
@@ -50,12 +50,12 @@ public class TCPIPXMLTestClient {
 		private volatile boolean stopThread = false;
 		private volatile boolean doRead = true;
 
-		TCPIPXMLClientSocket(String host, int port, TCPIPXMLTestClient server) throws IOException {
+		TCPIPXMLClientSocket(String host, int port, TCPIPXMLTestClient testClient) throws IOException {
 			super();
 			clientSocket = new Socket();
 			socketAddress = new InetSocketAddress(host, port);
 			clientSocket.connect(socketAddress);
-			serverFilter = server;
+			this.testClient = testClient;
 			setName("TCPIPXMLServerFilter.TCPIPXMLClientSocket " + clientSocket.getInetAddress().getHostName() + " [" +
 					clientSocket.getInetAddress().toString() + "]");
 			bufferedInputStream = new BufferedInputStream(clientSocket.getInputStream());
@@ -194,8 +194,8 @@ public class TCPIPXMLTestClient {
 				while (!stopThread) {
 					if (doRead) {
 						xml = readMessage();
-						Document doc = serverFilter.asDocument(xml);
-						serverFilter.fromInputStream(doc);
+						Document doc = testClient.asDocument(xml);
+						testClient.fromInputStream(doc);
 					} else {
 						try {
 							sleep(100);
